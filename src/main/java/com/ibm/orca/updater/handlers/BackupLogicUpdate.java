@@ -701,7 +701,7 @@ public class BackupLogicUpdate {
 	 */
 	public void cleapUpDirectories(ArrayList directoriesToKeep) {
 		
-		if (directoriesToKeep == null) return;
+		if (directoriesToKeep == null || Utilities.getProxySite() == null) return;
 		/** platformString  for OS platform**/
 		String platformString = Utilities.getOS();
 		String proxySite = "";
