@@ -20,7 +20,7 @@ public class Install {
 	public Install() throws Exception {
 		File tmp = Files.createTempDirectory("updater").toFile();
 		dir = new File(tmp, "updater");
-		exec(null, "cp", "-al", new File("target/updater").getAbsolutePath(), dir.getPath());
+		exec(null, "cp", "-r", new File("target/updater").getAbsolutePath(), dir.getPath());
 		workspace = new File(dir, "workspace");
 	}
 
