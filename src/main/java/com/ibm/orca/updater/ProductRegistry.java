@@ -406,7 +406,11 @@ public class ProductRegistry {
 			UpdaterPlugin.logInfo("Uninstall unneeded proxy: {0}", proxy.getIdentifier());
 			ProductRegistry.uninstallFeature(proxy);
 		}
+		FeatureData prev = update.getPrevInstalledVersion();
 		ProductRegistry.uninstallFeature(update);
+		if (prev != null) {
+			InstallUpdates.enableFeature(prev.getFeature());
+		}
 	}
 	
 	public static Collection getUnusedProxies(FeatureData update) throws CoreException {
@@ -438,7 +442,7 @@ public class ProductRegistry {
 		Iterator proxyIter = update.getIncludes().iterator();
 		while (proxyIter.hasNext()) {
 			FeatureData proxy = (FeatureData)proxyIter.next();
-			if (proxy != null && !usedProxies.contains(proxy.getIdentifier())) {
+			if (proxy != null && proxy.isInstalled() && !usedProxies.contains(proxy.getIdentifier())) {
 				unusedProxies.addFirst(proxy);
 			}
 		}

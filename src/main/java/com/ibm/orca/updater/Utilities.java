@@ -546,6 +546,7 @@ public class Utilities {
 			return 0; // done with headless option processing
 		}
 		else if (Options.checkUninstall()) {
+			ProductRegistry.uninstall(Options.getUninstall());
 			return 0; // done with headless option processing
 		}
 		else if (Options.checkRollback()) {
