@@ -116,6 +116,15 @@ public class CommandLineTest {
 		File target = sites.eclipseProxy(install);
 		install.run("-init");
 		install.run("-auto");
+		sites.feature(sites.updates, "com.example.patch", "1.1.1", "", "<install-handler handler='com.ibm.orca.updater.ProductInstallHandler'/>"
+			+ "<data id='update.xml'/><requires><import feature='com.example.product' version='1.1.0' patch='true'/></requires>");
+		Sites.write(new File(sites.updates, "features/com.example.patch_1.1.1/update.xml"), "<update/>");
+		Sites.site(sites.updates);
+		install.run("-auto");
+		assertTrue(installed("features/com.example.patch_1.1.1"));
+		install.run("-rollback", "com.example.patch");
+		assertFalse(installed("features/com.example.patch_1.1.1"));
+		assertTrue(installed("features/com.example.product_1.1.0"));
 		install.run("-rollback", "com.example.product");
 		assertFalse(installed("features/com.example.product_1.1.0"));
 		assertFalse(installed("workspace/proxies/eclipse/features/com.example.proxy_1.0.0"));
