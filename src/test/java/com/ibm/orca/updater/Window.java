@@ -17,7 +17,7 @@ public class Window {
 		process = new ProcessBuilder(new File(install.dir, "updater").getPath())
 			.redirectErrorStream(true).redirectOutput(new File(install.dir, "window.log")).start();
 		waitFor(TITLE);
-		Thread.sleep(3000); // the view is made after the window
+		Thread.sleep(1000); // the view goes on after the window has opened
 	}
 
 	/**
@@ -26,13 +26,13 @@ public class Window {
 	 */
 	public void keys(String title, String... keys) throws Exception {
 		waitFor(title);
-		xdotool("search", "--name", title, "windowfocus", "--sync");
+		xdotool("search", "--onlyvisible", "--name", title, "windowfocus", "--sync");
 		for (int i = 0; i < keys.length; i++) {
 			xdotool("key", keys[i]);
 			Thread.sleep(300);
 		}
 		Thread.sleep(1000);
-		until(() -> xdotool("search", "--name", "Progress Information").trim().length() == 0);
+		until(() -> xdotool("search", "--onlyvisible", "--name", "Progress Information").trim().length() == 0);
 	}
 
 	/** Clicks at a point of the main window, which stands at the top left of the screen. */
@@ -42,7 +42,7 @@ public class Window {
 	}
 
 	public void waitFor(String title) throws Exception {
-		until(() -> xdotool("search", "--name", title).trim().length() > 0);
+		until(() -> xdotool("search", "--onlyvisible", "--name", title).trim().length() > 0);
 	}
 
 	public static void until(Callable<Boolean> condition) throws Exception {
