@@ -125,11 +125,12 @@ public class CommandLineTest {
 		install.run("-rollback", "com.example.patch");
 		assertFalse(installed("features/com.example.patch_1.1.1"));
 		assertTrue(installed("features/com.example.product_1.1.0"));
-		install.run("-rollback", "com.example.product");
+		String out = install.run("-rollback", "com.example.product");
+		assertFalse(out, out.contains("Unable"));
 		assertFalse(installed("features/com.example.product_1.1.0"));
 		assertFalse(installed("workspace/proxies/eclipse/features/com.example.proxy_1.0.0"));
 		assertFalse(new File(target, "plugins/com.example.tool_1.0.0.jar").exists());
-		String out = install.run("-list");
+		out = install.run("-list");
 		assertTrue(out, out.contains("+ com.example.product 1.0.0"));
 	}
 
