@@ -52,6 +52,20 @@ public class ProductViewTest {
 	}
 
 	@Test
+	public void updaterUpdatesComeFirstThenTheUpdaterRestarts() throws Exception {
+		File self = new File(sites.root, "self");
+		sites.feature(self, Constants.FEATURE_ID, "1.0.1", "primary='true'", "<plugin id='com.ibm.orca.updater' version='1.0.0'/>");
+		Sites.site(self);
+		Sites.write(install.file("configuration/policy.xml"),
+			"<update-policy><url-map pattern='" + Constants.FEATURE_ID + "' url='" + Sites.url(self) + "'/></update-policy>");
+		window = new Window(install);
+		window.keys(Window.TITLE, "alt+u", "alt+d");
+		window.keys("Updater Updates Required", "Return");
+		Window.until(() -> install.read(installed("workspace/.metadata/.log")).split("!SESSION").length > 3);
+		assertTrue(installed("features/com.ibm.orca.product.updater_1.0.1").isDirectory());
+	}
+
+	@Test
 	public void declinedLicenseInstallsNothing() throws Exception {
 		window = new Window(install);
 		window.keys(Window.TITLE, "alt+u", "alt+d");
