@@ -171,11 +171,7 @@ public class CommandLineTest {
 
 	@Test
 	public void installUpdatesRestartsAfterUpdatingTheUpdater() throws Exception {
-		File self = new File(sites.root, "self");
-		sites.feature(self, Constants.FEATURE_ID, "1.0.1", "primary='true'", "<plugin id='com.ibm.orca.updater' version='1.0.0'/>");
-		Sites.site(self);
-		Sites.write(install.file("configuration/policy.xml"),
-			"<update-policy><url-map pattern='" + Constants.FEATURE_ID + "' url='" + Sites.url(self) + "'/></update-policy>");
+		sites.updaterUpdate(install);
 		install.run("-init");
 		install.run("-installUpdates");
 		assertTrue(installed("features/com.ibm.orca.product.updater_1.0.1"));

@@ -53,11 +53,7 @@ public class ProductViewTest {
 
 	@Test
 	public void updaterUpdatesComeFirstThenTheUpdaterRestarts() throws Exception {
-		File self = new File(sites.root, "self");
-		sites.feature(self, Constants.FEATURE_ID, "1.0.1", "primary='true'", "<plugin id='com.ibm.orca.updater' version='1.0.0'/>");
-		Sites.site(self);
-		Sites.write(install.file("configuration/policy.xml"),
-			"<update-policy><url-map pattern='" + Constants.FEATURE_ID + "' url='" + Sites.url(self) + "'/></update-policy>");
+		sites.updaterUpdate(install);
 		window = new Window(install);
 		window.keys(Window.TITLE, "alt+u", "alt+d");
 		window.keys("Updater Updates Required", "Return");

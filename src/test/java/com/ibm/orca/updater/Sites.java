@@ -2,7 +2,6 @@ package com.ibm.orca.updater;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.zip.ZipEntry;
@@ -59,6 +58,15 @@ public class Sites {
 			"plugins/com.example.tool_1.0.0.jar", zip("META-INF/MANIFEST.MF",
 				"Manifest-Version: 1.0\nBundle-ManifestVersion: 2\nBundle-SymbolicName: com.example.tool\nBundle-Version: 1.0.0\n"));
 		return target;
+	}
+
+	/** Maps the updater to a site that holds version 1.0.1 of it. */
+	public void updaterUpdate(Install install) throws IOException {
+		File self = new File(root, "self");
+		feature(self, Constants.FEATURE_ID, "1.0.1", "primary='true'", "<plugin id='com.ibm.orca.updater' version='1.0.0'/>");
+		site(self);
+		write(install.file("configuration/policy.xml"),
+			"<update-policy><url-map pattern='" + Constants.FEATURE_ID + "' url='" + url(self) + "'/></update-policy>");
 	}
 
 	public String feature(String id, String version, String attributes, String content) {
