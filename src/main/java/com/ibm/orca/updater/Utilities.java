@@ -879,8 +879,8 @@ public class Utilities {
 					installRequiredUpdates(required);
 				}
 	    
-	      if( installUpdaterUpdates( install)){
-	        // return 1 to indicate that updater updates were found.
+	      if( installUpdaterUpdates( install) && install){
+	        // return 1 to indicate that updater updates were installed.
 	        return 1;
 	      }
 	      

@@ -170,9 +170,14 @@ public class CommandLineTest {
 	}
 
 	@Test
-	public void installUpdatesRestartsAfterUpdatingTheUpdater() throws Exception {
+	public void showListsTheUpdaterUpdateThatInstallUpdatesInstallsFirst() throws Exception {
 		sites.updaterUpdate(install);
 		install.run("-init");
+		String out = install.run("-show");
+		String updater = "com.ibm.orca.product.updater_1.0.1";
+		assertTrue(out, out.contains(updater) && out.indexOf(updater) == out.lastIndexOf(updater));
+		assertTrue(out, out.contains("com.example.product_1.1.0"));
+		assertFalse(installed("features/com.ibm.orca.product.updater_1.0.1"));
 		install.run("-installUpdates");
 		assertTrue(installed("features/com.ibm.orca.product.updater_1.0.1"));
 		assertTrue(installed("features/com.example.product_1.1.0"));
