@@ -393,6 +393,7 @@ public class Purge {
         if (files.length > 1) return false;
         if (files[0].equals(PLUGIN_XML)) return true;
         if (files[0].equals(FRAGMENT_XML)) return true;
+        if (files[0].equals("META-INF")) return true;
         return false;
     }
 

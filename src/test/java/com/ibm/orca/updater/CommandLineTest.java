@@ -198,6 +198,8 @@ public class CommandLineTest {
 		assertFalse(new File(target, "plugins/com.example.old_1.0.0/old.txt").exists());
 		assertTrue(install.read(new File(target, "plugins/com.example.old_1.0.0/META-INF/MANIFEST.MF")).contains("PURGED"));
 		assertTrue(new File(target, "plugins/com.example.old_2.0.0/META-INF/MANIFEST.MF").exists());
+		out = install.run("-showPurge");
+		assertFalse(out, out.contains("com.example.old 1.0.0"));
 	}
 
 	@Test
