@@ -66,7 +66,10 @@ public class ProductViewTest {
 		window = new Window(install);
 		window.keys(Window.TITLE, "alt+u", "alt+d");
 		window.keys(Window.TITLE, "alt+s");
-		window.keys("License Agreement", "alt+d", "Return");
+		window.keys("License Agreement", "alt+d", "Escape");
+		window.keys("Installed Products", "Return");
+		window.keys(Window.TITLE, "alt+d");
+		assertFalse(window.isOpen("Update Site Problems"));
 		window.keys(Window.TITLE, "alt+s");
 		window.waitFor("License Agreement");
 		assertFalse(installed("features/com.example.product_1.1.0").exists());

@@ -42,7 +42,11 @@ public class Window {
 	}
 
 	public void waitFor(String title) throws Exception {
-		until(() -> xdotool("search", "--onlyvisible", "--name", title).trim().length() > 0);
+		until(() -> isOpen(title));
+	}
+
+	public boolean isOpen(String title) throws Exception {
+		return xdotool("search", "--onlyvisible", "--name", title).trim().length() > 0;
 	}
 
 	public static void until(Callable<Boolean> condition) throws Exception {

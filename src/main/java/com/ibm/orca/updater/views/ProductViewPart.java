@@ -345,7 +345,7 @@ public class ProductViewPart extends ViewPart implements Listener {
 			return;
 		}
 		if (!NoticeDialog.ask(checked) || !LicenseDialog.ask(checked)) {
-			UpdaterPlugin.getWarnings();
+			MessageDialog.openWarning(getShell(), getPartName(), UpdaterPlugin.getWarnings());
 			return;
 		}
 		try {
