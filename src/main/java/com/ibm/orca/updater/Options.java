@@ -133,7 +133,8 @@ public class Options {
             || arg.equals(PURGE_OPTION)
             || arg.equals(SHOW_PURGE_OPTION)
             || arg.equals(TEST_PURGE_OPTION)
-            || arg.equals(ENABLE_ROLLBACK_OPTION)) {
+            || arg.equals(ENABLE_ROLLBACK_OPTION)
+            || arg.equals(NO_INIT_WORKBENCH_OPTION)) {
           options.put(arg, null);
         }
         else if (   (i + 1 < args.length)

@@ -508,7 +508,7 @@ public class ProductRegistry {
 			}
 			initialize();			
 		}
-		if (optional.size() > 0) {
+		if (remaining > 0 && optional.size() > 0) {
 			List ordered = orderUpdates(optional, true);
 			Iterator orderedIter = ordered.iterator();
 			while (orderedIter.hasNext()) {

@@ -50,6 +50,7 @@ import org.eclipse.update.configuration.IInstallConfiguration;
 import org.eclipse.update.core.IFeature;
 import org.eclipse.update.core.ISite;
 import org.eclipse.update.core.SiteManager;
+import org.eclipse.update.internal.core.UpdateManagerUtils;
 import org.eclipse.update.search.IUpdateSiteAdapter;
 import org.osgi.framework.Bundle;
 
@@ -718,7 +719,7 @@ public class Utilities {
 			if( pd.isInstalledNewFeature()){
 				addLine( sb, "    optional='true'");
 			}
-			addLine( sb, "    label='{0}'", pd.getLabel());
+			addLine( sb, "    label='{0}'", UpdateManagerUtils.getWritableXMLString( pd.getLabel()));
 			addLine( sb, "    id='{0}'", pd.getIdentifier());
 			addLine( sb, "    site='{0}'", pd.getSite().getURL());
 			IUpdateSiteAdapter updates = pd.getUpdateSite( false);

@@ -1,12 +1,16 @@
 package com.ibm.orca.updater;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.Before;
 import org.junit.Test;
+import org.w3c.dom.Element;
 
 /**
  * The command-line jobs, run through the launch script of an install that holds an
@@ -39,12 +43,17 @@ public class CommandLineTest {
 
 	@Test
 	public void initThenListOnNewWorkspace() throws Exception {
+		Sites.write(install.file("features/com.example.product_1.0.0/feature.xml"), sites.feature("com.example.product", "1.0.0", "primary='true'", "")
+			.replace("label='Example product'", "label='Example&apos;s R&amp;D product'"));
 		install.run("-init");
 		assertTrue(installed("workspace/proxies/eclipse/features"));
 		assertTrue(installed("workspace/new_features/eclipse/features"));
 		String out = install.run("-list");
 		assertTrue(out, out.contains("product: IBM Rational Product Updater com.ibm.orca.product.updater"));
 		assertTrue(out, out.contains("+ com.example.product 1.0.0"));
+		Element product = (Element) DocumentBuilderFactory.newInstance().newDocumentBuilder()
+			.parse(install.file("workspace/installed.xml")).getElementsByTagName("product").item(0);
+		assertEquals("Example's R&D product", product.getAttribute("label"));
 	}
 
 	@Test
@@ -69,11 +78,12 @@ public class CommandLineTest {
 	public void installUpdatesThroughTheInstallHandlers() throws Exception {
 		File target = sites.eclipseProxy(install);
 		install.run("-init");
-		install.run("-installUpdates");
+		String out = install.run("-installUpdates", "-noInitWorkbench");
+		assertFalse(out, out.contains("Unexpected argument"));
 		assertTrue(installed("features/com.example.product_1.1.0"));
 		assertTrue(installed("workspace/proxies/eclipse/features/com.example.proxy_1.0.0"));
 		assertTrue(new File(target, "plugins/com.example.tool_1.0.0.jar").exists());
-		String out = install.run("-history");
+		out = install.run("-history");
 		assertTrue(out, out.contains("Version: 1.1.0"));
 	}
 
@@ -144,7 +154,10 @@ public class CommandLineTest {
 	public void uninstallRollsBackTheProductsOfASite() throws Exception {
 		install.run("-init");
 		install.run("-installUpdates");
-		install.run("-uninstall", install.file("features").getPath());
+		install.run("-installFeatures");
+		String out = install.run("-uninstall", install.file("features").getPath());
+		String extra = "Rolling back com.example.extra";
+		assertTrue(out, out.contains(extra) && out.indexOf(extra) == out.lastIndexOf(extra));
 		assertFalse(installed("features/com.example.product_1.1.0"));
 		assertTrue(installed("features/com.example.product_1.0.0"));
 	}
