@@ -21,6 +21,7 @@ import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -144,6 +145,7 @@ public class BackupLogicUpdate {
 				  	/** for entry names mixing "\" and "/" separators **/
 				  	if (dirToBeCreated.length == 2) {
 				  		String[] dirWithfwdSlash = dirToBeCreated[1].split("\\/");
+				  		dirToBeCreated = Arrays.copyOf(dirToBeCreated, dirWithfwdSlash.length + 1);
 				  		for (int i=0;i<dirWithfwdSlash.length;i++) {
 					  		dirToBeCreated[i+1] = dirWithfwdSlash[i];
 					  	}
@@ -300,6 +302,7 @@ public class BackupLogicUpdate {
 							break;
 						} else { 
 								LinkFilePathFromArray = "";
+								matchf = false;
 							  	for (int l=0; l<modifiedLinkFilePathList.size(); l++) {
 							  		matchf = true;
 							  		modifiedfoundflag = false;

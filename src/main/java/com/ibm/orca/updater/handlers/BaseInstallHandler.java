@@ -536,13 +536,15 @@ public class BaseInstallHandler implements IInstallHandler {
 			String cmd = new File(dir, cmdFile).getPath();
 			cmd += " -clean";
 			cmd += INIT_CMD_ARGS; //$NON-NLS-1$
+			String[] cmdList = (INIT_CMD_CLEAN + INIT_CMD_ARGS).split(" "); //$NON-NLS-1$
+			cmdList[0] = new File(dir, cmdFile).getPath();
 
 			if (monitor != null) {
 				monitor.setTaskName(Messages.get("ProductInstallHandler.Initializing")); // $NON-NLS-1$
 			}
 
 			if (!UpdaterPlugin.isDebug("noInitialize")) { //$NON-NLS-1$
-				runCommand(cmd, null, dir);
+				runCommand(cmd, cmdList, dir);
 			}
 
 		}
