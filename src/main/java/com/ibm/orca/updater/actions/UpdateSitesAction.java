@@ -53,7 +53,7 @@ public class UpdateSitesAction extends Action	implements IWorkbenchAction
 		if (urlName == null)
 			return;
 
-		if (urlName == "DEFAULT") //$NON-NLS-1$
+		if (urlName.equals("DEFAULT")) //$NON-NLS-1$
 			urlName = null;
 
 		Utilities.setPreference("Update Sites", urlName); //$NON-NLS-1$
