@@ -60,7 +60,7 @@ public class DiskSpace {
 				for (int i= 0; i < allVolumes.length; i++) {
 					IVolume v= allVolumes[i];
 					// only fixed drives
-					if (v.getType() == 2) {
+					if (v.getType() == LocalSystemInfo.VOLUME_FIXED) {
 						list.add(v.getFile());
 					}
 				}

@@ -92,9 +92,9 @@ public class ProductRegistry {
 	}
 	
 	public static void logAbout() {
-		ProductData pd = ProductRegistry.getProduct("com.ibm.orca.product.updater");
+		ProductData pd = ProductRegistry.getProduct(Constants.FEATURE_ID);
 		if (pd == null) {
-			UpdaterPlugin.logInfo("{0} not found", "com.ibm.orca.product.updater");
+			UpdaterPlugin.logInfo("{0} not found", Constants.FEATURE_ID);
 			return;
 		}
 		StringBuffer sb = new StringBuffer(pd.getLabel());
@@ -112,7 +112,7 @@ public class ProductRegistry {
 	
 	public static String getUpdaterAboutString() {
 		StringBuffer result = new StringBuffer();
-		ProductData pd = ProductRegistry.getProduct("com.ibm.orca.product.updater");
+		ProductData pd = ProductRegistry.getProduct(Constants.FEATURE_ID);
 		FeatureData pf = pd.getProductFeature();
 		addAboutInfo(result, pf);
 		FeatureData fd = pd.getLatestInstalledVersion();
@@ -282,7 +282,7 @@ public class ProductRegistry {
 	}	
 	
 	public static FeatureData getUpdaterProduct() {
-		ProductData pd = ProductRegistry.getProduct("com.ibm.orca.product.updater");
+		ProductData pd = ProductRegistry.getProduct(Constants.FEATURE_ID);
 		Assert.isTrue(pd != null, "failed to find updater product");
 		FeatureData fd = pd.getLatestInstalledVersion();
 		Assert.isTrue(fd != null, "failed to find updater feature");

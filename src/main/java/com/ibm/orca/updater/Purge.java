@@ -493,7 +493,7 @@ public class Purge {
         StringBuffer msg = new StringBuffer();
         for (Iterator i = ProductRegistry.getProxyIterator(); i.hasNext();) {
             FeatureData proxy = (FeatureData) i.next();
-            File backupDir = new File(proxy.getDir(), "backup");
+            File backupDir = new File(proxy.getDir(), BaseInstallHandler.BACKUP_DIR);
             if (!backupDir.exists()) continue;
             // do the delete
             if (!showOnly) Utilities.deleteDir(backupDir);

@@ -107,7 +107,7 @@ public class UpdateData {
 
     public UpdateData(IFeature feature) throws CoreException {
         this.feature = feature;
-        InputStream in = getNonPluginStream("update.xml");
+        InputStream in = getNonPluginStream(Constants.UPDATE_MANIFEST);
         try {
             new ManifestParser().parse(this, in);
         }

@@ -307,7 +307,7 @@ public class Utilities {
 				return null;
 			}
 
-		String urlName = getPreference("Update Sites");
+		String urlName = getPreference(Constants.UPDATE_SITES);
 
 		if (urlName != null && urlName.length() > 0)
 			try {
@@ -621,7 +621,7 @@ public class Utilities {
 			}
 			return 0; // done with headless option processing
 		}
-		return -1; // should run with GUI
+		return RETURN_GUI_MODE; // should run with GUI
 	}
 
 
@@ -1169,21 +1169,21 @@ public class Utilities {
 		}
 
 		public static boolean getEnabled() {
-			return toBoolean(getPreference("Proxy Enabled"));
+			return toBoolean(getPreference(Constants.PROXY_ENABLED));
 		}
 
 		public static String getHost() {
-			return getPreference("Proxy Host");
+			return getPreference(Constants.PROXY_HOST);
 		}
 
 		public static String getPort() {
-			return getPreference("Proxy Port");
+			return getPreference(Constants.PROXY_PORT);
 		}
 
 		public static void set(boolean enabled, String host, String port) {
-			setPreference("Proxy Enabled", Utilities.toString(enabled));
-			setPreference("Proxy Host", host);
-			setPreference("Proxy Port", port);
+			setPreference(Constants.PROXY_ENABLED, Utilities.toString(enabled));
+			setPreference(Constants.PROXY_HOST, host);
+			setPreference(Constants.PROXY_PORT, port);
 
 			setSystemProperties(enabled, host, port);
 		}
@@ -1378,7 +1378,7 @@ public class Utilities {
 
 			properties = new Properties();
 
-			File file = new File(featureDir, "update.properties");
+			File file = new File(featureDir, Constants.UPDATE_PROPERTIES);
 
 			try {
 				FileInputStream stream = new FileInputStream(file);

@@ -1,5 +1,6 @@
 package com.ibm.orca.updater.actions;
 
+import com.ibm.orca.updater.Constants;
 import com.ibm.orca.updater.Messages;
 import com.ibm.orca.updater.ProductRegistry;
 import com.ibm.orca.updater.Utilities;
@@ -29,7 +30,7 @@ public class ExportInventoryAction extends Action	implements IWorkbenchAction
 
 	public void run()
 	{		
-		String initialFile = Utilities.getPreference("History File"); //$NON-NLS-1$
+		String initialFile = Utilities.getPreference(Constants.HISTORY_FILE);
 		if (initialFile == null || initialFile.length() == 0)
 		{
 			try
@@ -62,7 +63,7 @@ public class ExportInventoryAction extends Action	implements IWorkbenchAction
 		try
 		{
 			Utilities.writeFile(new File(fileName), ProductRegistry.getInstallHistory());
-			Utilities.setPreference("History File", fileName); //$NON-NLS-1$
+			Utilities.setPreference(Constants.HISTORY_FILE, fileName);
 		}
 		catch(IOException e)
 		{

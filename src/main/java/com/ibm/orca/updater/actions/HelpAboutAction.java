@@ -1,5 +1,6 @@
 package com.ibm.orca.updater.actions;
 
+import com.ibm.orca.updater.Constants;
 import com.ibm.orca.updater.Messages;
 import com.ibm.orca.updater.ProductData;
 import com.ibm.orca.updater.ProductRegistry;
@@ -28,7 +29,7 @@ public class HelpAboutAction extends Action
 
 	public void run()
 	{
-		ProductData pd = ProductRegistry.getProduct("com.ibm.orca.product.updater"); //$NON-NLS-1$
+		ProductData pd = ProductRegistry.getProduct(Constants.FEATURE_ID);
 		MessageDialog dialog = new MessageDialog(workbenchWindow.getShell(),
 			Messages.get("HelpAboutAction.About") + pd.getLabel(), pd.getImage(), ProductRegistry.getUpdaterAboutString(), MessageDialog.INFORMATION, new String[] {"OK"}, 0); //$NON-NLS-1$ //$NON-NLS-2$
 		dialog.open();

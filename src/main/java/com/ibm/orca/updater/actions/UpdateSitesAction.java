@@ -1,5 +1,6 @@
 package com.ibm.orca.updater.actions;
 
+import com.ibm.orca.updater.Constants;
 import com.ibm.orca.updater.FeatureData;
 import com.ibm.orca.updater.Messages;
 import com.ibm.orca.updater.ProductRegistry;
@@ -53,10 +54,10 @@ public class UpdateSitesAction extends Action	implements IWorkbenchAction
 		if (urlName == null)
 			return;
 
-		if (urlName.equals("DEFAULT")) //$NON-NLS-1$
+		if (urlName.equals(Constants.DEFAULT))
 			urlName = null;
 
-		Utilities.setPreference("Update Sites", urlName); //$NON-NLS-1$
+		Utilities.setPreference(Constants.UPDATE_SITES, urlName);
 		FeatureData.policyFileChanged();
 		ProductRegistry.policyFileChanged();
 		ProductViewPart.policyFileChanged();

@@ -1,5 +1,6 @@
 package com.ibm.orca.updater.app;
 
+import com.ibm.orca.updater.Constants;
 import com.ibm.orca.updater.Messages;
 import com.ibm.orca.updater.actions.ExportInventoryAction;
 import com.ibm.orca.updater.actions.HelpAboutAction;
@@ -28,7 +29,7 @@ public class UpdaterWorkbenchAdvisor extends WorkbenchAdvisor {
 	}
 	
 	public String getInitialWindowPerspectiveId() {
-		return "com.ibm.orca.updater.app.UpdaterPerspective";
+		return Constants.ID_PERSPECTIVE;
 	}
 
 	/**

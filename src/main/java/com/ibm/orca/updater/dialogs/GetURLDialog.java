@@ -1,5 +1,6 @@
 package com.ibm.orca.updater.dialogs;
 
+import com.ibm.orca.updater.Constants;
 import com.ibm.orca.updater.Messages;
 import com.ibm.orca.updater.Utilities;
 
@@ -117,11 +118,11 @@ public class GetURLDialog extends Dialog {
     @Override
     protected void buttonPressed(final int buttonId) {
 
-        if (buttonId == 0) {
+        if (buttonId == IDialogConstants.OK_ID) {
             final String userInput = (text.getText()).trim();
             //OK button meaning the user is using the default value:
             if (userInput.length() == 0) {
-                value = "DEFAULT"; // $NON-NLS-1$
+                value = Constants.DEFAULT;
                 close();
                 //OK button meaning the user has entered an URL
             } else if (isValidURL(userInput)) {
@@ -137,7 +138,7 @@ public class GetURLDialog extends Dialog {
 
             //Button meaning restore the value to the default meaning of this field:
         } else if (buttonId == defaultId) {
-            value = "DEFAULT"; // $NON-NLS-1$
+            value = Constants.DEFAULT;
             close();
             //Cancel button:
         } else {

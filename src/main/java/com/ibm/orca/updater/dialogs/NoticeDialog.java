@@ -65,7 +65,7 @@ public class NoticeDialog extends MessageDialog {
 	}
 	
 	private boolean isUpdate() {
-		return getFirst().getUpdate().getType() != 1;
+		return getFirst().getUpdate().getType() != FeatureData.PRODUCT_TYPE;
 	}
 	
 	private Notice getFirst() {

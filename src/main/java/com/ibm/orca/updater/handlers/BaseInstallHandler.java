@@ -1,5 +1,6 @@
 package com.ibm.orca.updater.handlers;
 
+import com.ibm.orca.updater.Constants;
 import com.ibm.orca.updater.DiskSpace;
 import com.ibm.orca.updater.Messages;
 import com.ibm.orca.updater.Options;
@@ -182,7 +183,7 @@ public class BaseInstallHandler implements IInstallHandler {
 						Messages.get("BaseInstallHandler.BadTargetURL", targetFeature)); //$NON-NLS-1$
 				}
 
-				if (!id.equals("update.properties")) //$NON-NLS-1$
+				if (!id.equals(Constants.UPDATE_PROPERTIES))
 					nonPluginFiles.put(id, url);
 
 				checkCancel();
@@ -233,13 +234,13 @@ public class BaseInstallHandler implements IInstallHandler {
 	/** helper: directory holding the feature's data files for the current action */
 	protected File getProxyDir() throws CoreException {
 		switch (actionType) {
-		case 1:
-		case 2:
+		case HANDLER_ACTION_INSTALL:
+		case HANDLER_ACTION_CONFIGURE:
 			// target feature's directory
 			return Utilities.getFeatureDir(targetFeature);
 
-		case 3:
-		case 4:
+		case HANDLER_ACTION_UNCONFIGURE:
+		case HANDLER_ACTION_UNINSTALL:
 			// current feature's directory
 			return Utilities.getFeatureDir(feature);
 
@@ -260,7 +261,7 @@ public class BaseInstallHandler implements IInstallHandler {
 	/** called from completeInstall */
 	protected void abortInstall(Throwable e) throws CoreException {
 		UpdaterPlugin.logError(e);
-		removeFile("update.properties"); //$NON-NLS-1$
+		removeFile(Constants.UPDATE_PROPERTIES);
 		removeFiles();
 		throw UpdaterPlugin.toCoreException(e);
 	}
@@ -534,7 +535,7 @@ public class BaseInstallHandler implements IInstallHandler {
 
 			String cmdFile = Utilities.isLinux() ? INIT_CMD_LINUX : INIT_CMD_WINDOWS;
 			String cmd = new File(dir, cmdFile).getPath();
-			cmd += " -clean";
+			cmd += INIT_CMD_CLEAN;
 			cmd += INIT_CMD_ARGS; //$NON-NLS-1$
 			String[] cmdList = (INIT_CMD_CLEAN + INIT_CMD_ARGS).split(" "); //$NON-NLS-1$
 			cmdList[0] = new File(dir, cmdFile).getPath();

@@ -30,8 +30,8 @@ public class ExecInstallHandler extends BaseInstallHandler {
 			monitor.setTaskName(Messages.get("ZipInstallHandler.Unzipping", new File(url.getPath()).getName()));
 			unzipURL(url, tempPath, false);
 			Utilities.chmodLinux("a+x", temp);
-			String workingDir = getProperty("workingDir", tempPath);
-			String command = getProperty("command", tempPath);
+			String workingDir = getProperty(WORKINGDIR_PROPERTY, tempPath);
+			String command = getProperty(COMMAND_PROPERTY, tempPath);
 			monitor.setTaskName(Messages.get("ExecInstallHandler.Running",""));
 			monitor.subTask(command);
 			runCommand(command, null, new File(workingDir));		
@@ -55,13 +55,13 @@ public class ExecInstallHandler extends BaseInstallHandler {
 			String command;
 			
 			try {
-				command = getProperty("uninstall.command", tempPath);
+				command = getProperty(UNINSTALL_PROPERTY, tempPath);
 			} catch (CoreException e) {
 				command = null;
 			}
 			
 			if (command != null && command.length() > 0) {
-				String workingDir = getProperty("workingDir", tempPath);
+				String workingDir = getProperty(WORKINGDIR_PROPERTY, tempPath);
 				runCommand(command, null, new File(workingDir));		
 			}
 			Utilities.deleteDir(temp);

@@ -1,5 +1,6 @@
 package com.ibm.orca.updater.handlers;
 
+import com.ibm.orca.updater.Constants;
 import com.ibm.orca.updater.FeatureData;
 import com.ibm.orca.updater.Messages;
 import com.ibm.orca.updater.ProductRegistry;
@@ -153,7 +154,7 @@ public class ProductInstallHandler implements IInstallHandler {
 				IContentConsumer nonPluginConsumer = consumer.open(entry);
 				nonPluginConsumer.store(archive, null);
 				nonPluginConsumer.close();
-				if (!id.startsWith("update")) {
+				if (!id.startsWith(Constants.UPDATE)) {
 					throw UpdaterPlugin.newUpdaterException(Messages.get("ProductInstallHandler.ExtraFile", id, feature.getURL()));
 				}
 				found = true;
