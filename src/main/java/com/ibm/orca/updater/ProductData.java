@@ -124,10 +124,7 @@ public class ProductData implements Comparable {
 
     if (!this.identifier.equals(identifier)) {
       Assert.isTrue(false, 
-                    new StringBuffer().append("feature identifier mismatch: ")
-                      .append(this.identifier).append(' ')
-                      .append(identifier)
-                      .toString());
+                    "feature identifier mismatch: " + this.identifier + ' ' + identifier);
     }
 
     versions.put(fd.getVersion(), fd);

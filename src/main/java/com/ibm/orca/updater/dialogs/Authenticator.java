@@ -29,6 +29,6 @@ protected PasswordAuthentication getPasswordAuthentication() {
 	String prompt = getRequestingPrompt();
 	if (prompt == null) prompt = ""; //$NON-NLS-1$
 
-	return AuthenticationDialog.askForAuthentication(shell, new StringBuffer(String.valueOf(Messages.get("AuthenticationDialog.ConnectTo", host))).append(Constants.NEWLINE).append(Constants.NEWLINE).append(prompt).toString()); //$NON-NLS-1$
+	return AuthenticationDialog.askForAuthentication(shell, Messages.get("AuthenticationDialog.ConnectTo", host) + Constants.NEWLINE + Constants.NEWLINE + prompt); //$NON-NLS-1$
 }
 }

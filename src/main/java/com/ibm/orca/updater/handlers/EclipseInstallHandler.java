@@ -148,15 +148,15 @@ public class EclipseInstallHandler extends BaseInstallHandler {
 		}
 
 		public String toString() {
-			return new StringBuffer(id).append(' ').append(version).toString();
+			return id + ' ' + version;
 		}
 	}
 
 	private IdVersion [] getIdVersions() throws CoreException {
 		ArrayList list = new ArrayList();
 		for (int n = 1;; n += 1) {
-			String version = super.getProperties().get(new StringBuffer(VERSION_PROPERTY).append(n).toString(), false);
-			String id = super.getProperties().get(new StringBuffer(FEATURE_PROPERTY).append(n).toString(), version != null);
+			String version = super.getProperties().get(VERSION_PROPERTY + n, false);
+			String id = super.getProperties().get(FEATURE_PROPERTY + n, version != null);
 			if (id == null) break;
 			if (version == null) {
 				version = Constants.DEFAULT_VERSION;
@@ -169,7 +169,7 @@ public class EclipseInstallHandler extends BaseInstallHandler {
 	}
 
 	private static URL makeJarURL(URL url) throws CoreException {
-		String path = new StringBuffer("jar:").append(url.toString()).append("!/").toString();
+		String path = "jar:" + url + "!/";
 		try {
 			return new URL(path);
 		} catch (MalformedURLException e) {

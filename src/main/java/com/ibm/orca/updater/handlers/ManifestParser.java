@@ -77,7 +77,7 @@ public class ManifestParser {
 	}
 
 	private InputSource getInputSource(InputStream in) throws IOException {
-		Reader r = new StringReader(new StringBuffer("<?xml version='1.0' standalone='no'?><!DOCTYPE update SYSTEM 'update.dtd'>").append(Utilities.readStream(in)).toString());
+		Reader r = new StringReader("<?xml version='1.0' standalone='no'?><!DOCTYPE update SYSTEM 'update.dtd'>" + Utilities.readStream(in));
 		InputSource result = new InputSource(r);
 		result.setSystemId(Utilities.getPluginInstallURL().toExternalForm());
 		return result;
@@ -116,7 +116,7 @@ public class ManifestParser {
 	private void processNotice(Node node, String text) {
 		ArrayList args = new ArrayList();
 		for (int i = 0; i < 10; i++) {
-			String arg = getAttribute(node, new StringBuffer(ARG_ATTR).append(i).toString());
+			String arg = getAttribute(node, ARG_ATTR + i);
 			if (arg == null) break;
 			args.add(arg);
 		}
@@ -153,7 +153,7 @@ public class ManifestParser {
 		}
 
 		public void warning(SAXParseException exception) throws SAXException {
-			System.err.println(new StringBuffer("Warning parsing update manifest for ").append(url).append(": ").append(exception.getMessage()).toString());
+			System.err.println("Warning parsing update manifest for " + url + ": " + exception.getMessage());
 		}
 	}	
 }
