@@ -549,9 +549,6 @@ public class FeatureData implements Comparable {
 			if (fd.getProduct().getProductFeature().isChecked()) {
 				continue;
 			}
-			if ((fd == null) || !fd.isChecked()) {
-				continue;	// Defend against bad data
-			}
 			result = joinMsg(
 				result,
 				Messages.get("FeatureData.UncheckingDependent", fd.getFullLabel()));
@@ -906,8 +903,7 @@ public class FeatureData implements Comparable {
 				this.updateData = new UpdateData();
 			}
 			else {
-				UpdateData updateData = new UpdateData(feature);
-				this.updateData = updateData;
+				this.updateData = new UpdateData(feature);
 			}
 		}
 		return this.updateData;

@@ -146,8 +146,7 @@ public class Options {
           options.put(arg, args[++i]);
         }
         else {
-          String msg = Messages.get("Utilities.UnexpectedArgument",
-                                    (Object) arg);
+          String msg = Messages.get("Utilities.UnexpectedArgument", arg);
           System.err.println(msg);
           UpdaterPlugin.logError(msg);
         }

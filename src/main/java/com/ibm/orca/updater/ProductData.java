@@ -365,7 +365,7 @@ public class ProductData implements Comparable {
   public IUpdateSiteAdapter getUpdateSite(boolean check) {
     IUpdateSiteAdapter mapped =
       ProductRegistry.getUpdatePolicy().getMappedSite(getIdentifier());
-    Object chosen = mapped;
+    IUpdateSiteAdapter chosen = mapped;
     if (chosen == null) {
       IURLEntry ue = getUpdateURLEntry();
       if (ue !=  null) {
@@ -374,7 +374,7 @@ public class ProductData implements Comparable {
     }
     if (chosen == null) return null;
 
-    IUpdateSiteAdapter result = getFullSite((IUpdateSiteAdapter) chosen);
+    IUpdateSiteAdapter result = getFullSite(chosen);
 
     URL url = result.getURL();
     if (url == null) return null;
@@ -528,7 +528,7 @@ public class ProductData implements Comparable {
    * @return the entries
    */
   private IURLEntry[] getDiscoveryURLEntries() {
-    IURLEntry[] result = (IURLEntry[]) null;
+    IURLEntry[] result = null;
 
     Iterator i = getVersions().iterator();
     while (i.hasNext()) {

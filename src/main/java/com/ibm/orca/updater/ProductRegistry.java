@@ -267,8 +267,7 @@ public class ProductRegistry {
 	}
 	
 	public static Collection getRecommendedUpdates() {
-		Collection result;
-		result = new ArrayList();
+		Collection result = new ArrayList();
 		Iterator i = ProductRegistry.getProducts().iterator();
 		while (i.hasNext()) {
 			ProductData pd = (ProductData)i.next();

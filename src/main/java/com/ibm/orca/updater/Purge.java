@@ -229,12 +229,9 @@ public class Purge {
         save.mkdir();
         StringBuffer msg = new StringBuffer();
         int alreadyPurged = 0;
-        IPluginEntry[] entries;
-        int count;
-        Map highest;
-        highest = new TreeMap();
-        entries = site.getPluginEntries();
-        count = site.getPluginEntryCount();
+        Map highest = new TreeMap();
+        IPluginEntry[] entries = site.getPluginEntries();
+        int count = site.getPluginEntryCount();
         m3.beginTask("", count);
         for (int i = 0; i < count; ++i) {
             IPluginEntry candidate = entries[i];
@@ -306,10 +303,9 @@ public class Purge {
     }
 
     private static void purgePlugin(File dir, File saveDir, IPluginEntry plugin) {
-        File manifest;
+        File manifest = new File(dir, MANIFEST_MF);
         String contents;
 
-        manifest = new File(dir, MANIFEST_MF);
         if (manifest.exists()) {
             contents = getPurgedManifest(plugin);
         } else {

@@ -266,7 +266,6 @@ public class UpdateData {
             VersionedIdentifier vid = (VersionedIdentifier) i.next();
             s.append(Constants.INDENT2 + vid);
         }
-        Collection upgrades = this.upgrades;
         s.append(Constants.INDENT + "upgrades: " + upgrades.size());
         for (Iterator i = upgrades.iterator(); i.hasNext();) {
             String id = (String) i.next();

@@ -439,11 +439,7 @@ public class Utilities {
 			ISite site = SiteManager.getSite(siteDir.toURL(), null);
 			if (site == null)
 				return null;
-			IConfiguredSite cSite = site.getCurrentConfiguredSite();
-			if (cSite == null)
-				return null;
-
-			return cSite;
+			return site.getCurrentConfiguredSite();
 		}
 		catch (MalformedURLException e) {
 			return null;

@@ -43,11 +43,10 @@ public class UpdaterApplication implements IPlatformRunnable {
 		String cleanUpString = (String) FileValueList.get("one");
 		
 		if (cleanUpString.equals("true")){						
-			ArrayList ProxiesTokeep= new ArrayList();
-			ProxiesTokeep = bkUpdate.installedProxies();
+			ArrayList proxiesToKeep = bkUpdate.installedProxies();
 		
 			// Clean out everything that is no longer needed, keeping the installed proxies.
-			bkUpdate.cleapUpDirectories(ProxiesTokeep);			
+			bkUpdate.cleapUpDirectories(proxiesToKeep);			
 		}
 		
 		ProductRegistry.getUpdateSites(false);

@@ -449,8 +449,7 @@ public class BackupLogicUpdate {
 	public void createZipFiles (String zipFilePath, String directoryPath, String parentDirPath) throws CoreException {
 		
 		try	{	
-			ArrayList dirInfoList = new ArrayList();
-			dirInfoList = getPropertiesFile(directoryPath);
+			ArrayList dirInfoList = getPropertiesFile(directoryPath);
 			if (dirInfoList == null || dirInfoList.size() == 0) {
 				UpdaterPlugin.logInfo("No Files to Zip: " + directoryPath);
 				return;	
@@ -460,7 +459,6 @@ public class BackupLogicUpdate {
 			String[][] pathAndFileName;
 			ZipEntry tempEntry = null;
 			for (int i=0; i < dirInfoList.size(); i++){
-				pathAndFileName = new String[2][2];
 				pathAndFileName = (String[][]) dirInfoList.get(i);
 				if ((tempEntry == null) || (!tempEntry.getName().equalsIgnoreCase(pathAndFileName[0][0].toString()))){
 					tempEntry = new ZipEntry(pathAndFileName[0][0].toString());
@@ -483,7 +481,6 @@ public class BackupLogicUpdate {
 			UpdaterPlugin.logInfo("Backup into Zip Files from " + directoryPath);
 				
 				for (int j=0; j < dirInfoList.size(); j++){
-					pathAndFileName = new String[2][2];
 					pathAndFileName = (String[][]) dirInfoList.get(j);
 					File tempFileToDelete = new File(pathAndFileName[0][1].toString());
 					tempFileToDelete.delete();
@@ -649,15 +646,13 @@ public class BackupLogicUpdate {
 				addRollbackableUpdates(optional, pd);
 			}			
 			for (Iterator k = pd.getVersions().iterator(); k.hasNext(); ) {
-				proxiesForProduct = new ArrayList();
-				fixProxiesToKeep = new ArrayList();
 				FeatureData fd = (FeatureData) k.next();
 				if (fd.isInstalled() == false) continue;
 				
 				proxiesForProduct = getAllInstalledProxies(fd);
 				if (proxiesForProduct == null) proxiesForProduct = new ArrayList();
 				for (int m=0; m < proxiesForProduct.size(); m++){					
-					proxiesToKeep.add((String) proxiesForProduct.get(m));						
+					proxiesToKeep.add(proxiesForProduct.get(m));						
 				}				
 				for (Iterator l = fd.getPatchList().iterator(); l.hasNext(); ) {
 					FeatureData patch = (FeatureData) l.next();
@@ -665,7 +660,7 @@ public class BackupLogicUpdate {
 					fixProxiesToKeep = getAllInstalledProxies(patch);
 					if (fixProxiesToKeep == null) fixProxiesToKeep = new ArrayList();
 					for (int m =0; m<fixProxiesToKeep.size(); m++){						
-						proxiesToKeep.add((String)fixProxiesToKeep.get(m));
+						proxiesToKeep.add(fixProxiesToKeep.get(m));
 					}
 					
 				}				
@@ -724,7 +719,7 @@ public class BackupLogicUpdate {
 				deletionFlag = false;
 				boolean dirFoundFlag = false;
 				for (int j=0; j<directoriesToKeep.size();j++) {
-					if (dirNamesForCleanUp[i].equals((String)directoriesToKeep.get(j))){
+					if (dirNamesForCleanUp[i].equals(directoriesToKeep.get(j))){
 						dirFoundFlag = true;
 						break;
 					} else if (dirNamesForCleanUp[i].equalsIgnoreCase("dstfix.log")){
@@ -818,8 +813,7 @@ public class BackupLogicUpdate {
 								/** if path length more than 256, proxies to be zipped **/
 								if (OSPlatform.equals("win32")) {
 									if (stringValueFromFile.equals("false")) {
-										Boolean zipAffectedProxiesFlag = new Boolean(false);
-										zipAffectedProxiesFlag = checkProxiesforLength(targetFeaturesPath, targetFeaturesPath);
+										Boolean zipAffectedProxiesFlag = checkProxiesforLength(targetFeaturesPath, targetFeaturesPath);
 										stringValueFromFile = zipAffectedProxiesFlag.toString();
 									}
 								} else {

@@ -486,11 +486,8 @@ public class BaseInstallHandler implements IInstallHandler {
 	/** can be called every time something is installed or uninstalled */
 	public static void checkPendingInitialize(IProgressMonitor monitor, boolean atEnd) throws CoreException {
 
-		Hashtable fileValueList;
-		int featureInstalledCounter;
-
-		fileValueList = BackupLogicUpdate.getFileValueList();
-		featureInstalledCounter = BackupLogicUpdate.getUpdatesCounter();
+		Hashtable fileValueList = BackupLogicUpdate.getFileValueList();
+		int featureInstalledCounter = BackupLogicUpdate.getUpdatesCounter();
 
 		if (!BackupLogicUpdate.isEclipseInstallHandInitFlag()) {
 			featureInstalledCounter--;
