@@ -273,7 +273,7 @@ public class FeatureData implements Comparable {
 	}
 
 
-	public String setChecked2(
+	public String setInstallChecked(
 		boolean checked,
 		Collection ignore,
 		String msg)
@@ -312,14 +312,14 @@ public class FeatureData implements Comparable {
 						result,
 						Messages.get("FeatureData.UncheckingDependent", fd.getFullLabel()));
 				}
-				result = fd.setChecked2(false, ignore, result);
+				result = fd.setInstallChecked(false, ignore, result);
 			}
 		}
 
 		if (patchList != null) {
 			for (Iterator patchIt = patchList.iterator(); patchIt.hasNext(); ) {
 				FeatureData patch = (FeatureData) patchIt.next();
-				result = patch.setChecked2(false, ignore, result);
+				result = patch.setInstallChecked(false, ignore, result);
 			}
 		}
 		return result;
@@ -347,13 +347,13 @@ public class FeatureData implements Comparable {
 							result,
 							Messages.get("FeatureData.CheckingRequired", fd.getFullLabel()));
 					}
-					result = fd.setChecked2(true, ignore, result);
+					result = fd.setInstallChecked(true, ignore, result);
 				}
 			}
 		}
 
 		if ((parent != null) && !parent.isProduct()) {
-			result = parent.setChecked2(true, ignore, result);
+			result = parent.setInstallChecked(true, ignore, result);
 		}
 		return result;
 	}

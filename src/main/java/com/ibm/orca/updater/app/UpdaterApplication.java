@@ -29,24 +29,24 @@ public class UpdaterApplication implements IPlatformRunnable {
 //		 Read in the trigger values used to drive the control logic
 		bkUpdate.getFileTriggerValues(platformCheck);
 		
-		Hashtable FileValueList = BackupLogicUpdate.getFileValueList();
+		Hashtable fileValueList = BackupLogicUpdate.getFileValueList();
 		
-		if (FileValueList == null){
-			FileValueList = new Hashtable();
-			FileValueList.put("one", "false");
-			FileValueList.put("two", "false");
-			FileValueList.put("three", "false");
-			FileValueList.put("four", "false");
-			FileValueList.put("five", "false");
+		if (fileValueList == null){
+			fileValueList = new Hashtable();
+			fileValueList.put("one", "false");
+			fileValueList.put("two", "false");
+			fileValueList.put("three", "false");
+			fileValueList.put("four", "false");
+			fileValueList.put("five", "false");
 		
 		}
-		String cleanUpString = (String) FileValueList.get("one");
+		String cleanUpString = (String) fileValueList.get("one");
 		
 		if (cleanUpString.equals("true")){						
 			ArrayList proxiesToKeep = bkUpdate.installedProxies();
 		
 			// Clean out everything that is no longer needed, keeping the installed proxies.
-			bkUpdate.cleapUpDirectories(proxiesToKeep);			
+			bkUpdate.cleanUpDirectories(proxiesToKeep);			
 		}
 		
 		ProductRegistry.getUpdateSites(false);

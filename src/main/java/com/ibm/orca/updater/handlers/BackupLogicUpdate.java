@@ -39,7 +39,7 @@ public class BackupLogicUpdate {
 	private String pathSearched;
 	private ArrayList dirValueList = new ArrayList();
 	private ArrayList dirWrittenList = new ArrayList();
-	private static boolean lastFeatureIntitialise = false;
+	private static boolean lastFeatureInitialise = false;
 	/** installation of feature **/
 	private URL featureInstallationURL;
 	/** total features to install **/
@@ -236,7 +236,7 @@ public class BackupLogicUpdate {
 	 * @param platformFilePath
 	 * @throws CoreException
 	 */
-	public static void DeletePlatform (File platformFilePath) throws CoreException { 
+	public static void deletePlatform (File platformFilePath) throws CoreException { 
 		
 		/** lines of the platform file which are kept **/
 		ArrayList readingList = new ArrayList();
@@ -286,14 +286,14 @@ public class BackupLogicUpdate {
 				  	matchf = true;
 				  	if ((tempLineFromFile == null)) break;
 			
-				  	String[] List = tempLineFromFile.split("linkfile=\"");
+				  	String[] lineParts = tempLineFromFile.split("linkfile=\"");
 				   	i=0;
-					while (i < List.length){
+					while (i < lineParts.length){
 						LinkFilePathFromPlatformFile = "";
-						if (i != List.length){
+						if (i != lineParts.length){
 							matchf = true;
 						}
-						LinkFilePathFromPlatformFile = List[i];
+						LinkFilePathFromPlatformFile = lineParts[i];
 						if (LinkFilePathFromPlatformFile.length() == 0) break;
 						if (foundCounter == 1){
 							if (LinkFilePathFromPlatformFile.equals("</site>")) {
@@ -697,7 +697,7 @@ public class BackupLogicUpdate {
 	 * Clean up proxies based on the given Arraylist 
 	 * @param directoriesToKeep
 	 */
-	public void cleapUpDirectories(ArrayList directoriesToKeep) {
+	public void cleanUpDirectories(ArrayList directoriesToKeep) {
 		
 		if (directoriesToKeep == null || Utilities.getProxySite() == null) return;
 		/** platformString  for OS platform**/
@@ -926,16 +926,16 @@ public class BackupLogicUpdate {
 		BackupLogicUpdate.updatesCounter = updatesCounter;
 	}
 	
-	/** returns the value of lastFeatureIntitialise 
+	/** returns the value of lastFeatureInitialise 
 	 * @return boolean value*/
-	public static boolean isLastFeatureIntitialise() {
-		return lastFeatureIntitialise;
+	public static boolean isLastFeatureInitialise() {
+		return lastFeatureInitialise;
 	}
 
 	/** assign the boolean parameter to the class variable  
-	 * @param lastFeatureIntitialise */
-	public static void setLastFeatureIntitialise(boolean lastFeatureIntitialise) {
-		BackupLogicUpdate.lastFeatureIntitialise = lastFeatureIntitialise;
+	 * @param lastFeatureInitialise */
+	public static void setLastFeatureInitialise(boolean lastFeatureInitialise) {
+		BackupLogicUpdate.lastFeatureInitialise = lastFeatureInitialise;
 	}
 	
 	/** returns the value of fileValueList  	 **/

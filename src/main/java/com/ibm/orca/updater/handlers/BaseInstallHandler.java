@@ -520,7 +520,7 @@ public class BaseInstallHandler implements IInstallHandler {
 				File platformXML = Utilities.getTargetPlatformXML();
 				// delete platform.xml
 				if (platformXML != null)
-					BackupLogicUpdate.DeletePlatform(platformXML);
+					BackupLogicUpdate.deletePlatform(platformXML);
 			}
 
 			// pending is satisfied

@@ -254,7 +254,7 @@ public class ProductViewPart extends ViewPart implements Listener {
 				msg = fd.checkFeatureDeps();
 			}
 			else {
-				msg = fd.setChecked2(checked, null, null);
+				msg = fd.setInstallChecked(checked, null, null);
 			}
 			if (msg != null) {
 				MessageDialog.openInformation(getShell(), getPartName(), msg);
