@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.w3c.dom.Element;
 
 /**
- * The command-line jobs, run through the launch script of an install that holds an
+ * The command-line options, run through the launch script of an install that holds an
  * example product, against update sites on this machine.
  */
 public class CommandLineTest {

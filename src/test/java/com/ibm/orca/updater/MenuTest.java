@@ -16,7 +16,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The window's menus (jobs 20-24), chosen with the keyboard as a user would.
+ * The window's File, Preferences and Help menus and the password prompt, chosen with
+ * the keyboard as a user would.
  */
 public class MenuTest {
 

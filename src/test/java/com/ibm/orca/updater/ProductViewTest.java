@@ -10,7 +10,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The product view in the running window (jobs 16-19): each test clicks and types
+ * The product view in the running window (updates, features, rollback and purge): each test clicks and types
  * as a user would and reads what the updater left in its install and workspace.
  */
 public class ProductViewTest {
