@@ -62,7 +62,7 @@ public class BackupLogicUpdate {
 	 */
 	public static ArrayList getLinkFilePath() throws CoreException {
 		
-		if (Utilities.getOS().toString().equals("win32")){
+		if (Utilities.getOS().equals("win32")){
 			String targetWorkbenchPath = Utilities.getTargetWorkbench().toString();
 			targetWorkbenchPath = targetWorkbenchPath + "\\" + "links" + "\\";
 			File filePath = new File(targetWorkbenchPath);
@@ -121,7 +121,7 @@ public class BackupLogicUpdate {
 			  	ZipFile zipFile = new ZipFile(ZipFilePathToBeUnzipped);
 			  	/** entries in  a zip file to be unziped **/
 			  	Enumeration entries = zipFile.entries();
-			  	File tempFile = new File (zipFile.getName().toString());
+			  	File tempFile = new File (zipFile.getName());
 			  	/** directory path, where backup zip files are stored **/
 			  	String parentDirFilePath = tempFile.getParent();
 			  	parentDirFilePath = parentDirFilePath + "\\" + "backup";
@@ -460,13 +460,13 @@ public class BackupLogicUpdate {
 			ZipEntry tempEntry = null;
 			for (int i=0; i < dirInfoList.size(); i++){
 				pathAndFileName = (String[][]) dirInfoList.get(i);
-				if ((tempEntry == null) || (!tempEntry.getName().equalsIgnoreCase(pathAndFileName[0][0].toString()))){
-					tempEntry = new ZipEntry(pathAndFileName[0][0].toString());
+				if ((tempEntry == null) || (!tempEntry.getName().equalsIgnoreCase(pathAndFileName[0][0]))){
+					tempEntry = new ZipEntry(pathAndFileName[0][0]);
 					zout.putNextEntry(tempEntry);
 				}
 			
 					
-				File writingFile = new File(pathAndFileName[0][1].toString());   
+				File writingFile = new File(pathAndFileName[0][1]);   
 				if (writingFile.isFile()){
 					FileInputStream in = new FileInputStream(writingFile);
 					byte[] buf = new byte[1024];
@@ -482,7 +482,7 @@ public class BackupLogicUpdate {
 				
 				for (int j=0; j < dirInfoList.size(); j++){
 					pathAndFileName = (String[][]) dirInfoList.get(j);
-					File tempFileToDelete = new File(pathAndFileName[0][1].toString());
+					File tempFileToDelete = new File(pathAndFileName[0][1]);
 					tempFileToDelete.delete();
 				}
 				deletingDir(directoryPath + "\\" + "files");

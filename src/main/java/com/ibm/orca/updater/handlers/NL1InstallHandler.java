@@ -363,7 +363,7 @@ public class NL1InstallHandler implements IInstallHandler
     */
    private static CoreException newCoreException(Throwable t, String msg)
        {
-       Status status = new Status(IStatus.ERROR, "com.ibm.orca.updater.nl1InstallHandler", 0, msg, t);
+       Status status = new Status(IStatus.ERROR, "com.ibm.orca.updater.nl1InstallHandler", IStatus.OK, msg, t);
        return new CoreException(status);
        }
 
