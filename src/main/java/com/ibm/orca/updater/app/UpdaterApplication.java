@@ -53,7 +53,7 @@ public class UpdaterApplication implements IPlatformRunnable {
 
 		int returncode = Utilities.processOptions();
 
-		// -1: no command-line action was performed, so open the workbench
+		// no command-line action was performed, so open the workbench
 		if (returncode==Utilities.RETURN_GUI_MODE) {
 			Display display = PlatformUI.createDisplay();
 			try {
