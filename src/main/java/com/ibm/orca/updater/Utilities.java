@@ -474,17 +474,31 @@ public class Utilities {
 		return UpdaterPlugin.getDefault().getPreferenceStore();
 	}
 
-	// not thread-safe
-	private static byte[] buffer = new byte[1024];
-
 	public static String readStream(InputStream in) throws IOException {
 		int nbytes;
+		byte[] buffer = new byte[1024];
 		StringBuffer result = new StringBuffer();
 
 		while ((nbytes = in.read(buffer)) > 0)
 			result.append(new String(buffer, 0, nbytes));
 
 		return result.toString();
+	}
+
+	/** reads a stream into result in a thread of its own, so that a process writing to both its pipes never blocks */
+	public static Thread readStreamInThread(final InputStream in, final StringBuffer result) {
+		Thread reader = new Thread() {
+			public void run() {
+				try {
+					result.append(readStream(in));
+				}
+				catch (IOException e) {
+					// the pipe was closed
+				}
+			}
+		};
+		reader.start();
+		return reader;
 	}
 
 	public static void initialize() {
@@ -1427,8 +1441,10 @@ public class Utilities {
     public static void runCommand( String cmd, File dir){
 		try{
 			Process child = Runtime.getRuntime().exec( cmd, null, dir);
+			StringBuffer stderr = new StringBuffer();
+			Thread errorReader = readStreamInThread( child.getErrorStream(), stderr);
 			String stdout = readStream( child.getInputStream());
-			String stderr = readStream( child.getErrorStream());
+			errorReader.join();
 			int exitValue = child.waitFor();
 			UpdaterPlugin.logInfo( "ran \"" + cmd + "\" in: " + dir + Constants.NEWLINE +
 				"exit: " + exitValue + Constants.NEWLINE +

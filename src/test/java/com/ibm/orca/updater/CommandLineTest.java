@@ -96,7 +96,7 @@ public class CommandLineTest {
 			"<install-handler handler='com.ibm.orca.updater.ExecInstallHandler'/><data id='update.properties'/><data id='run.zip'/>");
 		Sites.write(new File(sites.updates, "features/com.example.exec_1.0.0/update.properties"),
 			"command=sh $D(temp)/run.sh " + marker + "\nworkingDir=$D(temp)\nuninstall.command=rm " + marker + "\n");
-		Sites.zip(new File(sites.updates, "features/com.example.exec_1.0.0/run.zip"), "run.sh", "echo ran > $1\n");
+		Sites.zip(new File(sites.updates, "features/com.example.exec_1.0.0/run.zip"), "run.sh", "yes warning | head -n 20000 >&2\necho ran > $1\n");
 		Sites.zip(new File(sites.updates, "features/com.example.nl1_1.0.0.jar"),
 			"feature.xml", sites.feature("com.example.nl1", "1.0.0", "", "<install-handler handler='com.ibm.orca.updater.NL1InstallHandler'/>"),
 			"com.ibm.example.nl1_1.0.1.jar", Sites.zip("nl1.properties", "greeting=Bonjour"));

@@ -299,8 +299,11 @@ public class BaseInstallHandler implements IInstallHandler {
 			Process child = (cmdList == null) ? rt.exec(cmd, null, workingDir) : rt.exec(cmdList, null, workingDir);
 
 			// read output before waitFor(), else blocks
+			StringBuffer error = new StringBuffer();
+			Thread errorReader = Utilities.readStreamInThread(child.getErrorStream(), error);
 			outputText = Utilities.readStream(child.getInputStream());
-			errorText = Utilities.readStream(child.getErrorStream());
+			errorReader.join();
+			errorText = error.toString();
 
 			int exitValue = child.waitFor();
 
