@@ -220,10 +220,15 @@ public class CommandLineTest {
 		install.run("-init");
 		install.run("-installUpdates");
 		install.file("workspace/proxies/eclipse/features/com.example.stray_1.0.0").mkdirs();
+		File settings = install.file("workspace/RPU.properties");
+		Sites.write(settings, "# a comment\n" + install.read(settings));
 		Sites.write(install.file("configuration/httpProxy.properties"), "enabled=true\nhost=proxy.example\nport=3128\n");
 		String out = install.run("-list", "-consoleLog");
 		assertTrue(out, out.contains("http proxy info: enabled=true proxy.example:3128"));
 		assertFalse(installed("workspace/proxies/eclipse/features/com.example.stray_1.0.0"));
 		assertTrue(installed("workspace/proxies/eclipse/features/com.example.proxy_1.0.0"));
+		Sites.write(settings, "");
+		out = install.run("-list");
+		assertTrue(out, out.contains("+ com.example.product 1.1.0"));
 	}
 }

@@ -42,7 +42,7 @@ public class UpdaterApplication implements IPlatformRunnable {
 		}
 		String cleanUpString = (String) fileValueList.get("one");
 		
-		if (cleanUpString.equals("true")){						
+		if ("true".equals(cleanUpString)){						
 			ArrayList proxiesToKeep = bkUpdate.installedProxies();
 		
 			// Clean out everything that is no longer needed, keeping the installed proxies.

@@ -837,9 +837,8 @@ public class BackupLogicUpdate {
 									stringValueFromFile = "false";
 								}
 								fileCheckList.put("five", stringValueFromFile + "");
-						 } else {
-								fileCheckList = null;
 						 }
+						 // other lines, such as comments and blank lines, set no flag
 					}
 					newBuffer.close();
 				} 
