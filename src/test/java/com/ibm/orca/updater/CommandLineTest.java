@@ -112,12 +112,21 @@ public class CommandLineTest {
 	}
 
 	@Test
-	public void missingTargetWorkbenchStopsTheInstall() throws Exception {
-		sites.eclipseProxy(install);
+	public void missingTargetWorkbenchOrUnreadableTargetSiteStopsTheInstall() throws Exception {
+		File target = sites.eclipseProxy(install);
+		String properties = install.read(install.file("configuration/install.properties"));
 		Sites.write(install.file("configuration/install.properties"), "targetJVM=java\n");
 		install.run("-init");
 		String out = install.run("-auto");
 		assertTrue(out, out.contains("The target workbench is not set in install.properties."));
+		assertFalse(installed("features/com.example.product_1.1.0"));
+
+		Sites.write(install.file("configuration/install.properties"), properties);
+		File bad = new File(sites.root, "bad");
+		Sites.write(new File(bad, "site.xml"), "<site");
+		Sites.write(install.file("configuration/targetSites.properties"), "1=" + Sites.url(target) + "\n2=" + Sites.url(bad) + "\n");
+		out = install.run("-auto");
+		assertTrue(out, out.contains("Unable to access \"" + Sites.url(bad) + "\"."));
 		assertFalse(installed("features/com.example.product_1.1.0"));
 	}
 

@@ -222,6 +222,7 @@ public class EclipseInstallHandler extends BaseInstallHandler {
 			if (instance == null) {
 				instance = new TargetSites(monitor);
 			}
+			instance.monitor = monitor;
 			return instance;
 		}
 
@@ -283,7 +284,8 @@ public class EclipseInstallHandler extends BaseInstallHandler {
 						}
 					}
 				}
-			} catch (Throwable e) {
+			} catch (MalformedURLException e) {
+				throw UpdaterPlugin.newUpdaterException(e, Messages.get("EclipseInstallHandler.BadTargetURL", siteURL));
 			}
 			return result;
 		}
@@ -320,9 +322,20 @@ public class EclipseInstallHandler extends BaseInstallHandler {
 						targetSites.setProperty(new Integer(n).toString(), x);
 						n += 1;
 					}
-					targetSites.store(new FileOutputStream(targetSitesFile), null);
-				} else
-					targetSites.load(new FileInputStream(targetSitesFile));
+					FileOutputStream out = new FileOutputStream(targetSitesFile);
+					try {
+						targetSites.store(out, null);
+					} finally {
+						out.close();
+					}
+				} else {
+					FileInputStream in = new FileInputStream(targetSitesFile);
+					try {
+						targetSites.load(in);
+					} finally {
+						in.close();
+					}
+				}
 			} catch (CoreException e) {
 				UpdaterPlugin.log(e);
 			} catch (IOException e) {
