@@ -9,6 +9,7 @@ import com.ibm.orca.updater.Utilities;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -62,6 +63,7 @@ public class BackupLogicUpdate {
 	 */
 	public static ArrayList getLinkFilePath() throws CoreException {
 		
+		linkFilePathList = new ArrayList();
 		if (Utilities.getOS().equals("win32")){
 			String targetWorkbenchPath = Utilities.getTargetWorkbench().toString();
 			targetWorkbenchPath = targetWorkbenchPath + "\\" + "links" + "\\";
@@ -113,12 +115,12 @@ public class BackupLogicUpdate {
 		boolean writtenFlag = false;
 		/** unZipFlag for successful unzip **/
 		boolean unzipFlag = true;
-		
+		/** Zip file to be unziped **/
+		ZipFile zipFile = null;
 		
 		try {
 				
-				/** Zip file to be unziped **/
-			  	ZipFile zipFile = new ZipFile(ZipFilePathToBeUnzipped);
+			  	zipFile = new ZipFile(ZipFilePathToBeUnzipped);
 			  	/** entries in  a zip file to be unziped **/
 			  	Enumeration entries = zipFile.entries();
 			  	File tempFile = new File (zipFile.getName());
@@ -198,6 +200,8 @@ public class BackupLogicUpdate {
 		} catch (Exception e) {
 			UpdaterPlugin.logInfo("Error during restoring Zip File: " + ZipFilePathToBeUnzipped);
 			return;
+		} finally {
+			close(zipFile);
 		}
 		
 	}
@@ -227,8 +231,21 @@ public class BackupLogicUpdate {
 		} catch (IOException e) {
 			UpdaterPlugin.logInfo("Error during restore while writing");
 			return false;
+		} finally {
+			close(in);
+			close(out);
 		}
 		return true;
+	}
+
+	/** closes a stream, reader or zip file if it was opened; an error on closing is ignored */
+	private static void close(Closeable stream) {
+		if (stream != null) {
+			try {
+				stream.close();
+			} catch (IOException e) {
+			}
+		}
 	}
 	
 	/**
@@ -273,9 +290,11 @@ public class BackupLogicUpdate {
 		}
 		int foundCounter = 0, i = 0, j = 0, k = 0;
 		boolean matchf = false;
+		BufferedReader newBuffer = null;
+		PrintWriter out = null;
 		
 		try {
-			BufferedReader newBuffer = new BufferedReader(new FileReader(platformFilePath));
+			newBuffer = new BufferedReader(new FileReader(platformFilePath));
 			String tempLineFromFile;
 			boolean modifiedfoundflag = false;
 			while (newBuffer != null) {
@@ -343,7 +362,7 @@ public class BackupLogicUpdate {
 			
 			newBuffer.close();
 			
-			PrintWriter out = new PrintWriter (new BufferedWriter (new FileWriter(platformFilePath)));
+			out = new PrintWriter (new BufferedWriter (new FileWriter(platformFilePath)));
 			for (int i1=0; i1<readingList.size(); i1++){
 				out.println((String)readingList.get(i1));
 				out.flush();
@@ -354,6 +373,9 @@ public class BackupLogicUpdate {
 			UpdaterPlugin.logInfo("Could't modify Platform File: " + platformFilePath);
 		} catch (IOException e) {
 			UpdaterPlugin.logInfo("Could't modify Platform File: " + platformFilePath);
+		} finally {
+			close(newBuffer);
+			close(out);
 		}
 	}
 	/**
@@ -448,6 +470,8 @@ public class BackupLogicUpdate {
 	 */
 	public void createZipFiles (String zipFilePath, String directoryPath, String parentDirPath) throws CoreException {
 		
+		ZipOutputStream zout = null;
+		FileInputStream in = null;
 		try	{	
 			ArrayList dirInfoList = getPropertiesFile(directoryPath);
 			if (dirInfoList == null || dirInfoList.size() == 0) {
@@ -455,7 +479,7 @@ public class BackupLogicUpdate {
 				return;	
 			}
 							
-			ZipOutputStream zout = new ZipOutputStream(new FileOutputStream(zipFilePath));
+			zout = new ZipOutputStream(new FileOutputStream(zipFilePath));
 			String[][] pathAndFileName;
 			ZipEntry tempEntry = null;
 			for (int i=0; i < dirInfoList.size(); i++){
@@ -468,7 +492,7 @@ public class BackupLogicUpdate {
 					
 				File writingFile = new File(pathAndFileName[0][1]);   
 				if (writingFile.isFile()){
-					FileInputStream in = new FileInputStream(writingFile);
+					in = new FileInputStream(writingFile);
 					byte[] buf = new byte[1024];
 					int len;
 					while ((len = in.read(buf)) > 0){
@@ -491,10 +515,16 @@ public class BackupLogicUpdate {
 						
 		} catch (FileNotFoundException e) {
 			UpdaterPlugin.logInfo("Error creating zip file: " + parentDirPath);
+			throw UpdaterPlugin.toCoreException(e);
 		} catch (IOException e) {
 			UpdaterPlugin.logInfo("Error creating zip file: " + parentDirPath);
+			throw UpdaterPlugin.toCoreException(e);
 		} catch (Exception e) {
 			UpdaterPlugin.logInfo("Error creating zip file: " + parentDirPath);
+			throw UpdaterPlugin.toCoreException(e);
+		} finally {
+			close(in);
+			close(zout);
 		}
 	}
 	
@@ -789,13 +819,14 @@ public class BackupLogicUpdate {
 		
 		Hashtable fileCheckList = new Hashtable();
 		String OSPlatform = Utilities.getOS();
+		BufferedReader newBuffer = null;
 							
 		try {
 				File triggerFile = new File(triggerFilePath);
 			
 				if (triggerFile.canRead()) {
 					boolean bufferFlag = true;
-					BufferedReader newBuffer = new BufferedReader(new FileReader(triggerFile));
+					newBuffer = new BufferedReader(new FileReader(triggerFile));
 					loop : while (bufferFlag) {
 						String tempValue = newBuffer.readLine();
 						if (tempValue == null) {
@@ -885,6 +916,8 @@ public class BackupLogicUpdate {
 			} catch (Exception e) {
 				UpdaterPlugin.logInfo("Error creating properties in " + triggerFilePath);
 				fileCheckList = null;
+			} finally {
+				close(newBuffer);
 			}
 		
 		return fileCheckList;
