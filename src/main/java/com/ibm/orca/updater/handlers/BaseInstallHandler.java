@@ -127,7 +127,7 @@ public class BaseInstallHandler implements IInstallHandler {
 		VersionedIdentifier vid = feature.getVersionedIdentifier();
 		checkCancel();
 		monitor.beginTask(Messages.get("EclipseInstallHandler.Feature", vid.getIdentifier(), ""), //$NON-NLS-2$
-			pluginEntries.length);
+			nonPluginEntries.length);
 
 		if (pluginEntries.length != 0) {
 			// sanity check
@@ -159,8 +159,11 @@ public class BaseInstallHandler implements IInstallHandler {
 				// copy to target
 				try {
 					IContentConsumer nonPluginConsumer = consumer.open(entry);
-					nonPluginConsumer.store(archive, monitor);
-					nonPluginConsumer.close();
+					try {
+						nonPluginConsumer.store(archive, monitor);
+					} finally {
+						nonPluginConsumer.close();
+					}
 				} catch (NullPointerException e) {
 					throw UpdaterPlugin.newUpdaterException(Messages.get("DiskSpaceDialog.OutOfSpace")); // $NON-NLS-1$
 				}
@@ -387,35 +390,41 @@ public class BaseInstallHandler implements IInstallHandler {
 		String basePath = new File(outputDir, ".").getCanonicalPath(); //$NON-NLS-1$
 
 		ZipInputStream in = new ZipInputStream(zipURL.openStream());
-		for (;;) {
-			ZipEntry ze = in.getNextEntry();
-			if (ze == null) {
-				break;
-			}
-			File outFile = new File(outputDir, ze.getName());
-			if (!isInside(basePath, outFile)) {
-				in.close();
-				throw new IOException("zip entry outside of " + outputDir + ": " + ze.getName()); //$NON-NLS-1$ //$NON-NLS-2$
-			}
-			if (!ze.isDirectory()) {
-				mkdirs(outFile.getParentFile());
-				OutputStream os = new FileOutputStream(outFile);
-				for (;;) {
-					int len = in.read(buffer);
-					if (len == -1) {
-						break;
-					}
-					os.write(buffer, 0, len);
+		try {
+			for (;;) {
+				ZipEntry ze = in.getNextEntry();
+				if (ze == null) {
+					break;
 				}
-				os.close();
-			} else {
-				mkdirs(outFile);
-				monitor.subTask(ze.getName());
+				File outFile = new File(outputDir, ze.getName());
+				if (!isInside(basePath, outFile)) {
+					in.close();
+					throw new IOException("zip entry outside of " + outputDir + ": " + ze.getName()); //$NON-NLS-1$ //$NON-NLS-2$
+				}
+				if (!ze.isDirectory()) {
+					mkdirs(outFile.getParentFile());
+					OutputStream os = new FileOutputStream(outFile);
+					try {
+						for (;;) {
+							int len = in.read(buffer);
+							if (len == -1) {
+								break;
+							}
+							os.write(buffer, 0, len);
+						}
+					} finally {
+						os.close();
+					}
+				} else {
+					mkdirs(outFile);
+					monitor.subTask(ze.getName());
+				}
+				in.closeEntry();
+				checkCancel();
 			}
-			in.closeEntry();
-			checkCancel();
+		} finally {
+			in.close();
 		}
-		in.close();
 
 		monitor.subTask("");
 	}

@@ -107,6 +107,7 @@ public class NL1InstallHandler implements IInstallHandler
 
     public void installCompleted(boolean success) throws CoreException
         {
+        closeLog();
         }
 
     public void configureInitiated() throws CoreException
@@ -189,9 +190,10 @@ public class NL1InstallHandler implements IInstallHandler
     throws IOException
         {
         FileInputStream is = new FileInputStream(src);
-        FileOutputStream os = new FileOutputStream(dst);
+        FileOutputStream os = null;
         try
             {
+            os = new FileOutputStream(dst);
             byte[] buffer = new byte[1024];
             int nbytes;
             while ((nbytes = is.read(buffer)) > 0)
@@ -203,7 +205,10 @@ public class NL1InstallHandler implements IInstallHandler
             {
             // close streams
             is.close();
-            os.close();
+            if (os != null)
+                {
+                os.close();
+                }
             }
         }
 
@@ -324,35 +329,47 @@ public class NL1InstallHandler implements IInstallHandler
         byte[] buffer = new byte[16384];
 
         ZipInputStream in = new ZipInputStream(new FileInputStream(file));
-        ZipEntry ze;
-        while ((ze = in.getNextEntry()) != null)
+        try
             {
-            File outFile = new File(dir, ze.getName());
-            // skip entries that would land outside the target directory
-            if (!outFile.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator))
+            ZipEntry ze;
+            while ((ze = in.getNextEntry()) != null)
                 {
-                log("skipping entry outside target: " + ze.getName());
-                in.closeEntry();
-                continue;
-                }
-            if (!ze.isDirectory())
-                {
-                outFile.getParentFile().mkdirs();
-                OutputStream os = new FileOutputStream(outFile);
-                int len;
-                while ((len = in.read(buffer)) != -1)
+                File outFile = new File(dir, ze.getName());
+                // skip entries that would land outside the target directory
+                if (!outFile.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator))
                     {
-                    os.write(buffer, 0, len);
+                    log("skipping entry outside target: " + ze.getName());
+                    in.closeEntry();
+                    continue;
                     }
-                os.close();
+                if (!ze.isDirectory())
+                    {
+                    outFile.getParentFile().mkdirs();
+                    OutputStream os = new FileOutputStream(outFile);
+                    try
+                        {
+                        int len;
+                        while ((len = in.read(buffer)) != -1)
+                            {
+                            os.write(buffer, 0, len);
+                            }
+                        }
+                    finally
+                        {
+                        os.close();
+                        }
+                    }
+                else
+                    {
+                    outFile.mkdirs();
+                    }
+                in.closeEntry();
                 }
-            else
-                {
-                outFile.mkdirs();
-                }
-            in.closeEntry();
             }
-        in.close();
+        finally
+            {
+            in.close();
+            }
         }
 
     /**
@@ -406,6 +423,7 @@ public class NL1InstallHandler implements IInstallHandler
    */
   private void initLogFile( File logDir )
       {
+      closeLog();
       logFile = new File(logDir, "nl1handler.log");
       try
           {
@@ -417,6 +435,18 @@ public class NL1InstallHandler implements IInstallHandler
           }
       log("");
       log("--- start " + new Date());
+      }
+
+  /**
+   * Closes the log file, if it is open.
+   */
+  private void closeLog()
+      {
+      if (logWriter != null)
+          {
+          logWriter.close();
+          logWriter = null;
+          }
       }
 
   /**

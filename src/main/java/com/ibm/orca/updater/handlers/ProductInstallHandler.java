@@ -152,8 +152,11 @@ public class ProductInstallHandler implements IInstallHandler {
 				String id = archive.getIdentifier();
 				monitor.subTask(Messages.get("ProductInstallHandler.StoringFile", id));
 				IContentConsumer nonPluginConsumer = consumer.open(entry);
-				nonPluginConsumer.store(archive, null);
-				nonPluginConsumer.close();
+				try {
+					nonPluginConsumer.store(archive, null);
+				} finally {
+					nonPluginConsumer.close();
+				}
 				if (!id.startsWith(Constants.UPDATE)) {
 					throw UpdaterPlugin.newUpdaterException(Messages.get("ProductInstallHandler.ExtraFile", id, feature.getURL()));
 				}
