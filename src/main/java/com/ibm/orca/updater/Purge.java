@@ -524,8 +524,10 @@ public class Purge {
             }
             if (contents.startsWith(BYTE_ORDER_MARKER)) {
                 contents = contents.substring(3);
-                manifest.delete();
-                Utilities.writeFile(manifest, contents);
+                if (!showOnly) {
+                    manifest.delete();
+                    Utilities.writeFile(manifest, contents);
+                }
                 showMsg("purge: removed byte-order mark: {0}", manifest);
                 return true;
             }
