@@ -183,7 +183,7 @@ public class NoticeDialog extends MessageDialog {
 	}
 	
 	private class Listener implements MouseListener, MouseTrackListener, PaintListener {
-		private Cursor handCursor = new Cursor(Display.getCurrent(), SWT.CURSOR_HAND);
+		private Cursor handCursor = Display.getCurrent().getSystemCursor(SWT.CURSOR_HAND);
 		
 		public Listener() {
 		}
@@ -258,7 +258,7 @@ public class NoticeDialog extends MessageDialog {
 		}
 		
 		if (notices.size() > 0) {
-			NoticeDialog dialog = new NoticeDialog(notices, updates.size() > 1);
+			NoticeDialog dialog = new NoticeDialog(notices, notices.size() > 1);
 			if (dialog.open() != CONTINUE_ID) {
 				UpdaterPlugin.addWarning(Messages.get("NoticeDialog.Canceled"));
 				return false;
