@@ -182,7 +182,7 @@ public class UpdaterPlugin extends AbstractUIPlugin {
     }
 
     public static void logWarning(String format, Object arg1, Object arg2, Object arg3) {
-        logMessage(IStatus.WARNING, format, arg1, arg2);
+        logMessage(IStatus.WARNING, Utilities.format(format, arg1, arg2, arg3));
     }
 
     public static void logInfo(String msg) {

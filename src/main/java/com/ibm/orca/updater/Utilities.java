@@ -781,7 +781,7 @@ public class Utilities {
 				  proxy.getIdentifier(), proxy.getInstalledTime());
 			}
 		} catch( CoreException e){
-			// ignore
+			UpdaterPlugin.log( e);
 		}
 	}
 	
@@ -1419,6 +1419,7 @@ public class Utilities {
     		try {
     			PrintStream ps = new PrintStream( new FileOutputStream( wbFile));
     			ps.println( "<workbench version='2.0'/>");
+    			ps.close();
     		} catch( IOException e){
     			// ignore errors since it's not fatal.
     		}
