@@ -54,6 +54,12 @@ public class CommandLineTest {
 		Element product = (Element) DocumentBuilderFactory.newInstance().newDocumentBuilder()
 			.parse(install.file("workspace/installed.xml")).getElementsByTagName("product").item(0);
 		assertEquals("Example's R&D product", product.getAttribute("label"));
+
+		Sites.write(install.file("features/com.example.product_1.1.0/feature.xml"), sites.feature("com.example.product", "1.1.0", "primary='true'",
+			"<install-handler handler='com.ibm.orca.updater.ProductInstallHandler'/><data id='update.xml'/>"));
+		Sites.write(install.file("features/com.example.product_1.1.0/update.xml"), "<update><includes>");
+		install.run("-list");
+		assertTrue(install.read(install.file("workspace/.metadata/.log")).contains("Error parsing line 1 of " + Sites.url(install.file("features/com.example.product_1.1.0"))));
 	}
 
 	@Test
