@@ -871,7 +871,6 @@ public class BackupLogicUpdate {
 						 }
 						 // other lines, such as comments and blank lines, set no flag
 					}
-					newBuffer.close();
 				} 
 				else {
 					Boolean zipAffectedProxiesFlag = new Boolean(false);

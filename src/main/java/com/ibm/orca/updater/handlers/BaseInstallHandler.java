@@ -398,7 +398,6 @@ public class BaseInstallHandler implements IInstallHandler {
 				}
 				File outFile = new File(outputDir, ze.getName());
 				if (!isInside(basePath, outFile)) {
-					in.close();
 					throw new IOException("zip entry outside of " + outputDir + ": " + ze.getName()); //$NON-NLS-1$ //$NON-NLS-2$
 				}
 				if (!ze.isDirectory()) {
